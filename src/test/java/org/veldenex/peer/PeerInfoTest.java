@@ -1,0 +1,81 @@
+package org.veldenex.peer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.security.KeyPair;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.cesecore.authentication.tokens.AlwaysAllowLocalAuthenticationToken;
+import org.cesecore.azure.IntuneRestApi;
+import org.cesecore.keybind.InternalKeyBinding;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.veldenex.TestCertificates;
+import org.veldenex.core.model.util.EjbLocalHelper;
+import org.veldenex.core.model.util.EnterpriseEjbLocalHelper;
+import org.veldenex.intune.IntuneCredentials;
+import org.veldenex.intune.msg.IntuneGetRevocationsPeerMessage;
+import org.veldenex.intune.msg.IntuneGetRevocationsPeerResponse;
+import org.veldenex.intune.msg.IntuneMessageType;
+import org.veldenex.peerconnector.PeerConnectionSendException;
+import org.veldenex.peerconnector.PeerConnectionSessionLocal;
+import org.veldenex.peerconnector.PeerMessage;
+import org.veldenex.peerconnector.PeerMessageDefaultType;
+import org.veldenex.peerconnector.PeerOutgoingInformation;
+import org.veldenex.peerconnector.PeerSenderSessionLocal;
+
+/** Peer and key binding choices, and messages that reach the peer's registered listeners. */
+public class PeerInfoTest {
+
+    private static final EnterpriseEjbLocalHelper enterprise = new EnterpriseEjbLocalHelper();
+
+    @BeforeClass
+    public static void host() throws Exception {
+        final EjbLocalHelper ejbs = new EjbLocalHelper();
+        for (final Object[] binding : new Object[][] { { 3, "zeta" }, { 4, "alpha" } }) {
+            final KeyPair keys = TestCertificates.keyPair();
+            ejbs.addAuthenticationKeyBinding((int) binding[0], (String) binding[1], TestCertificates.keyStore(
+                    TestCertificates.certificate("CN=" + binding[1], "CN=" + binding[1], 1, keys, keys.getPrivate()), keys.getPrivate(), "pw".toCharArray()),
+                    "pw".toCharArray());
+        }
+        ejbs.getInternalKeyBindingMgmtSession().addInternalKeyBinding(new InternalKeyBinding(5, "ocsp", "OcspKeyBinding", "00", 5, "key"));
+        final PeerConnectionSessionLocal peers = enterprise.getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb");
+        peers.addPeer(new PeerOutgoingInformation(2, "peer-b", "https://b.example/"));
+        peers.addPeer(new PeerOutgoingInformation(1, "peer-a", "https://a.example/"));
+    }
+
+    @Test
+    public void choicesListLocalNodeFirstThenEachPeerWithItsAuthenticationBindings() {
+        final Pair<List<String>, List<String>> choices = new PeerInfo().getPeerAndBindingIdsAndLabels(new AlwaysAllowLocalAuthenticationToken("admin"),
+                "Use application secret", "Current node");
+        assertEquals(Arrays.asList("-1;-1", "-1;4", "-1;3", "1;-1", "1;4", "1;3", "2;-1", "2;4", "2;3"), choices.getLeft());
+        assertEquals(Arrays.asList("Current node -- Use application secret", "Current node -- alpha", "Current node -- zeta",
+                "peer-a -- Use application secret", "peer-a -- alpha", "peer-a -- zeta", "peer-b -- Use application secret", "peer-b -- alpha",
+                "peer-b -- zeta"), choices.getRight());
+    }
+
+    @Test
+    public void keyBindingMapHoldsAuthenticationBindingsOfEachPeer() {
+        final PeerOutgoingInformation peer = new PeerOutgoingInformation(1, "peer-a", "https://a.example/");
+        final Map<Integer, ? extends Map<Integer, String>> map = new PeerInfo().getPeerInternalKeybindingIdMap(List.of(peer));
+        assertEquals(Map.of(1, Map.of(3, "zeta", 4, "alpha")), map);
+    }
+
+    @Test
+    public void messageReachesTheListenerOfItsTypeAndTheAnswerComesBack() throws Exception {
+        final PeerSenderSessionLocal sender = enterprise.getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
+        IntuneRestApi.addRevocationRequest("peer-tenant", new IntuneRestApi.RevocationRequest("ctx", "0a", "CN=Issuing CA", null));
+        final PeerMessage answer = sender.sendPeerMessage(1, new IntuneGetRevocationsPeerMessage(
+                new IntuneCredentials("app", "secret", -1, "peer-tenant", "VELDENEX"), 10, Optional.empty()));
+        assertEquals(IntuneMessageType.INTUNE_GET_REVOCATIONS_RESPONSE.name(), answer.getMessageType());
+        assertEquals("ctx", new IntuneGetRevocationsPeerResponse(answer).getRevocationRequests().iterator().next().requestContext);
+
+        assertEquals(PeerMessageDefaultType.UNKNOWN_MESSAGE_TYPE_RESPONSE.name(), sender.sendPeerMessage(2, new PeerMessage("NO_SUCH_TYPE")).getMessageType());
+        assertThrows(PeerConnectionSendException.class, () -> sender.sendPeerMessage(9, new PeerMessage("NO_SUCH_TYPE")));
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the CA server's API: the plug-ins run against it here; the real class belongs to the CA server. */
+package org.veldenex.core.model.ca.publisher;
+
+public class PublisherConnectionException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public PublisherConnectionException(final String message) {
+        super(message);
+    }
+
+    public PublisherConnectionException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}
