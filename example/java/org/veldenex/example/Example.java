@@ -276,6 +276,7 @@ public final class Example {
 
     private boolean kms(final String[] args) throws Exception {
         final AWSKMSCryptoToken token = new AWSKMSCryptoToken();
+        token.setTokenName(args[2]);
         try {
             token.init(properties(args[2]), null, 1);
         } catch (org.cesecore.keys.token.CryptoTokenOfflineException e) {
