@@ -4,7 +4,7 @@
 #   stubs/services.sh stop               stop both
 # Azurite (npm, Azure Blob Storage) on https://127.0.0.1:10000; the AWS KMS stand-in (stubs/kms) on https://127.0.0.1:443.
 # First writes stubs/generated/: tls.p12, the self-signed certificate of both servers (also the JVMs' trust store),
-# and hosts, which maps the services' names to 127.0.0.1 for the JVMs (-Djdk.net.hosts.file).
+# tls.pem (its certificate, for curl), and hosts, which maps the services' names to 127.0.0.1 for the JVMs (-Djdk.net.hosts.file).
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 gen="$here/generated"
@@ -54,6 +54,7 @@ if [ ! -f "$gen/tls.p12" ]; then
     keytool -genkeypair -alias tls -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
         -ext "SAN=dns:localhost,dns:devstoreaccount1.localhost,dns:kms.$REGION.amazonaws.com,ip:127.0.0.1" \
         -keystore "$gen/tls.p12" -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
+    keytool -exportcert -rfc -alias tls -keystore "$gen/tls.p12" -storepass changeit > "$gen/tls.pem"
 fi
 echo "127.0.0.1 localhost devstoreaccount1.localhost kms.$REGION.amazonaws.com" > "$gen/hosts"
 
