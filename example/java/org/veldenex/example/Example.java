@@ -35,7 +35,6 @@ import org.cesecore.certificates.certificate.CertificateConstants;
 import org.cesecore.certificates.certificate.CertificateStoreSessionLocal;
 import org.cesecore.util.CertTools;
 import org.veldenex.azure.publisher.AzureCrlPublisher;
-import org.veldenex.core.model.ca.publisher.CustomPublisherProperty;
 import org.veldenex.core.model.services.CustomServiceWorkerProperty;
 import org.veldenex.core.model.util.EjbLocalHelper;
 import org.veldenex.core.model.util.EnterpriseEjbLocalHelper;
@@ -181,16 +180,15 @@ public final class Example {
         System.out.println("Key bindings by peer id: " + new PeerInfo().getPeerInternalKeybindingIdMap(peers));
     }
 
-    /** One line a field: name, type and value, then its options, each with its text. */
-    private static void printField(final String name, final int type, final String value, final List<String> options, final List<String> texts) {
-        System.out.println(name + " (type " + type + ") = " + (type == 4 && value != null && !value.isEmpty() ? "*****" : value));
-        for (int i = 0; options != null && i < options.size(); i++) {
-            System.out.println("    " + options.get(i) + "  " + texts.get(i));
+    /** One line a field: name, type and value (a password masked), then its options, each with its text. */
+    private static void printForm(final List<? extends CustomServiceWorkerProperty> fields) {
+        for (final CustomServiceWorkerProperty field : fields) {
+            final String value = field.getValue();
+            System.out.println(field.getName() + " (type " + field.getType() + ") = " + (field.getType() == 4 && value != null && !value.isEmpty() ? "*****" : value));
+            for (int i = 0; field.getOptions() != null && i < field.getOptions().size(); i++) {
+                System.out.println("    " + field.getOptions().get(i) + "  " + field.getOptionTexts().get(i));
+            }
         }
-    }
-
-    private static void printForm(final List<CustomServiceWorkerProperty> fields) {
-        fields.forEach(f -> printField(f.getName(), f.getType(), f.getValue(), f.getOptions(), f.getOptionTexts()));
     }
 
     private List<CustomServiceWorkerProperty> intuneForm(final String workerFile) throws IOException {
@@ -238,9 +236,7 @@ public final class Example {
         publisher.init(properties(args[3]));
         switch (args[2] + " " + args.length) {
         case "form 4":
-            for (final CustomPublisherProperty f : publisher.getCustomUiPropertyList(admin)) {
-                printField(f.getName(), f.getType(), f.getValue(), f.getOptions(), f.getOptionTexts());
-            }
+            printForm(publisher.getCustomUiPropertyList(admin));
             System.out.println("Property names and types:");
             publisher.getCustomUiPropertyNames().forEach(name -> System.out.println("  " + name + " " + publisher.getPropertyType(name)));
             return true;

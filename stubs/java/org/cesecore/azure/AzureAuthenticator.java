@@ -51,7 +51,6 @@ public abstract class AzureAuthenticator {
         claims.put("iss", "https://sts.windows.net/" + tenant + "/");
         claims.put("aud", StringUtils.removeEnd(scope, "/.default"));
         claims.put("appid", clientId);
-        claims.put("tid", tenant);
         claims.put("iat", now);
         claims.put("nbf", now);
         claims.put("exp", now + LIFETIME);

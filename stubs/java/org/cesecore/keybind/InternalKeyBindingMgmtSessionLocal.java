@@ -18,10 +18,6 @@ public class InternalKeyBindingMgmtSessionLocal {
         bindings.put(binding.getId(), binding);
     }
 
-    public List<InternalKeyBinding> getAllInternalKeyBindings() {
-        return List.copyOf(bindings.values());
-    }
-
     public List<InternalKeyBinding> getAllInternalKeyBindingInfos(final String type) {
         return bindings.values().stream().filter(b -> b.getType().equals(type)).collect(Collectors.toList());
     }

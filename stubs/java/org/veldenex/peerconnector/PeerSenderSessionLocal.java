@@ -12,7 +12,8 @@ import org.veldenex.peerconnector.keybind.PeerKeyBindingMessageType;
 
 /**
  * Sends a message to a peer and returns its answer. The message goes as bytes to the receiving node, which here
- * is this same process: the PeerMessageListener registered for the message's type answers it.
+ * is this same process: it answers INTERNAL_KEY_BINDING_STATUS_REQUEST with its authentication key bindings, and the
+ * PeerMessageListener registered for the message's type answers the other types.
  */
 public class PeerSenderSessionLocal {
 
@@ -42,7 +43,7 @@ public class PeerSenderSessionLocal {
         final EjbLocalHelper ejbs = new EjbLocalHelper();
         if (received.getMessageType().equals(PeerKeyBindingMessageType.INTERNAL_KEY_BINDING_STATUS_REQUEST.name())) {
             final InternalKeyBindingMgmtSessionLocal bindings = ejbs.getInternalKeyBindingMgmtSession();
-            return new InternalKeyBindingStatusResponseMessage(bindings.getAllInternalKeyBindings()).toBytes();
+            return new InternalKeyBindingStatusResponseMessage(bindings.getAllInternalKeyBindingInfos("AuthenticationKeyBinding")).toBytes();
         }
         for (final PeerMessageListener listener : ServiceLoader.load(PeerMessageListener.class)) {
             if (listener.getSupportedMessageTypes().contains(received.getMessageType())) {

@@ -3,45 +3,16 @@ package org.veldenex.core.model.ca.publisher;
 
 import java.util.List;
 
-/** One field of a custom publisher's form. Types: 0 text, 1 single select, 3 multiple select, 4 password. */
-public class CustomPublisherProperty {
+import org.veldenex.core.model.services.CustomServiceWorkerProperty;
 
-    private final String name;
-    private final int type;
-    private final List<String> options;
-    private final List<String> optionTexts;
-    private final String value;
+/** One field of a custom publisher's form; its fields are those of a service worker's form. */
+public class CustomPublisherProperty extends CustomServiceWorkerProperty {
 
     public CustomPublisherProperty(final String name, final int type, final String value) {
-        this(name, type, null, null, value);
+        super(name, type, value);
     }
 
-    public CustomPublisherProperty(final String name, final int type, final List<String> options, final List<String> optionTexts,
-            final String value) {
-        this.name = name;
-        this.type = type;
-        this.options = options;
-        this.optionTexts = optionTexts;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public List<String> getOptions() {
-        return options;
-    }
-
-    public List<String> getOptionTexts() {
-        return optionTexts;
-    }
-
-    public String getValue() {
-        return value;
+    public CustomPublisherProperty(final String name, final int type, final List<String> options, final List<String> optionTexts, final String value) {
+        super(name, type, options, optionTexts, value);
     }
 }
