@@ -136,6 +136,7 @@ public class AWSKMSProvider extends Provider {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected byte[] engineSign() throws SignatureException {
             final byte[] digest;
             try {
