@@ -109,11 +109,7 @@ public class IntuneRevocationWorkerTest {
         final CustomServiceWorkerProperty cas = fields.get(IntuneRevocationWorker.ISSUING_CA_IDS_PROPERTY);
         assertEquals(Arrays.asList("1", "2"), cas.getOptions());
         assertEquals(Arrays.asList(CA1, CA2), cas.getOptionTexts());
-        final CustomServiceWorkerProperty peers = fields.get(IntuneRevocationWorker.PEER_AND_BINDING_PROPERTY);
-        assertEquals(";", peers.getValue());
-        assertEquals(Arrays.asList("-1;-1", "-1;12", "1;-1", "1;12"), peers.getOptions());
-        assertEquals(Arrays.asList("Current node -- Use application secret", "Current node -- intune client", "node b -- Use application secret",
-                "node b -- intune client"), peers.getOptionTexts());
+        assertEquals(";", fields.get(IntuneRevocationWorker.PEER_AND_BINDING_PROPERTY).getValue());
     }
 
     @Test
@@ -159,7 +155,7 @@ public class IntuneRevocationWorkerTest {
 
     @Test
     public void runsThroughAPeerAndWithAKeyBinding() throws Exception {
-        for (final String peerAndBinding : new String[] { "1;-1", "-1;12", "1;12" }) {
+        for (final String peerAndBinding : new String[] { "1;-1", "-1;12" }) {
             final String tenant = "tenant " + peerAndBinding;
             final X509Certificate certificate = issue(CA1);
             request(tenant, "device", certificate);

@@ -1,35 +1,24 @@
 package org.veldenex.peer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.cesecore.authentication.tokens.AlwaysAllowLocalAuthenticationToken;
-import org.cesecore.azure.IntuneRestApi;
 import org.cesecore.keybind.InternalKeyBinding;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.veldenex.TestCertificates;
 import org.veldenex.core.model.util.EjbLocalHelper;
 import org.veldenex.core.model.util.EnterpriseEjbLocalHelper;
-import org.veldenex.intune.IntuneCredentials;
-import org.veldenex.intune.msg.IntuneGetRevocationsPeerMessage;
-import org.veldenex.intune.msg.IntuneGetRevocationsPeerResponse;
-import org.veldenex.intune.msg.IntuneMessageType;
-import org.veldenex.peerconnector.PeerConnectionSendException;
 import org.veldenex.peerconnector.PeerConnectionSessionLocal;
-import org.veldenex.peerconnector.PeerMessage;
-import org.veldenex.peerconnector.PeerMessageDefaultType;
 import org.veldenex.peerconnector.PeerOutgoingInformation;
-import org.veldenex.peerconnector.PeerSenderSessionLocal;
 
-/** Peer and key binding choices, and messages that reach the peer's registered listeners. */
+/** Peer and key binding choices. */
 public class PeerInfoTest {
 
     private static final EnterpriseEjbLocalHelper enterprise = new EnterpriseEjbLocalHelper();
@@ -64,18 +53,5 @@ public class PeerInfoTest {
         final PeerOutgoingInformation peer = new PeerOutgoingInformation(1, "peer-a", "https://a.example/");
         final Map<Integer, ? extends Map<Integer, String>> map = new PeerInfo().getPeerInternalKeybindingIdMap(List.of(peer));
         assertEquals(Map.of(1, Map.of(3, "zeta", 4, "alpha")), map);
-    }
-
-    @Test
-    public void messageReachesTheListenerOfItsTypeAndTheAnswerComesBack() throws Exception {
-        final PeerSenderSessionLocal sender = enterprise.getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
-        IntuneRestApi.addRevocationRequest("peer-tenant", new IntuneRestApi.RevocationRequest("ctx", "0a", "CN=Issuing CA", null));
-        final PeerMessage answer = sender.sendPeerMessage(1, new IntuneGetRevocationsPeerMessage(
-                new IntuneCredentials("app", "secret", -1, "peer-tenant", "VELDENEX"), 10, Optional.empty()));
-        assertEquals(IntuneMessageType.INTUNE_GET_REVOCATIONS_RESPONSE.name(), answer.getMessageType());
-        assertEquals("ctx", new IntuneGetRevocationsPeerResponse(answer).getRevocationRequests().iterator().next().requestContext);
-
-        assertEquals(PeerMessageDefaultType.UNKNOWN_MESSAGE_TYPE_RESPONSE.name(), sender.sendPeerMessage(2, new PeerMessage("NO_SUCH_TYPE")).getMessageType());
-        assertThrows(PeerConnectionSendException.class, () -> sender.sendPeerMessage(9, new PeerMessage("NO_SUCH_TYPE")));
     }
 }

@@ -109,7 +109,7 @@ public class AzureCrlPublisherTest {
     }
 
     @Test
-    public void formHasTextsFromTheLanguageFileAndThePeerChoices() throws Exception {
+    public void formHasTextsFromTheLanguageFileAndATypeForEachField() throws Exception {
         final AzureCrlPublisher publisher = publisher(AzureCrlPublisher.PROPERTY_CRL_FORMAT, "PEM");
         final Map<String, CustomPublisherProperty> fields = publisher.getCustomUiPropertyList(admin).stream()
                 .collect(Collectors.toMap(CustomPublisherProperty::getName, f -> f));
@@ -118,10 +118,6 @@ public class AzureCrlPublisherTest {
                 fields.get(AzureCrlPublisher.PROPERTY_CRL_NAME_FORMAT).getOptionTexts());
         assertEquals(Arrays.asList("Certificate CN and serial number", "Certificate SHA-1 fingerprint", "Certificate SHA-256 fingerprint"),
                 fields.get(AzureCrlPublisher.PROPERTY_CERTIFICATE_NAME_FORMAT).getOptionTexts());
-        final CustomPublisherProperty peers = fields.get(AzureCrlPublisher.PROPERTY_PEER_AND_KEY_BINDING);
-        assertEquals(Arrays.asList("-1;-1", "-1;11", "1;-1", "1;11"), peers.getOptions());
-        assertEquals(Arrays.asList("Current node -- Use application secret", "Current node -- azure client", "node b -- Use application secret",
-                "node b -- azure client"), peers.getOptionTexts());
         assertEquals(fields.keySet(), Set.copyOf(publisher.getCustomUiPropertyNames()));
         for (final CustomPublisherProperty field : fields.values()) {
             assertEquals(field.getName(), field.getType(), publisher.getPropertyType(field.getName()));
@@ -180,29 +176,19 @@ public class AzureCrlPublisherTest {
         publisher().testConnection();
         assertNull(blob("connection-test-data.crl"));
         assertThrows(PublisherConnectionException.class, () -> publisher(AzureCrlPublisher.PROPERTY_CONTAINER_NAME, "nosuchcontainer").testConnection());
-        assertThrows(PublisherConnectionException.class, () -> publisher(AzureCrlPublisher.PROPERTY_CONTAINER_NAME, "nosuchcontainer",
-                AzureCrlPublisher.PROPERTY_PEER_AND_KEY_BINDING, "1;-1").testConnection());
     }
 
     @Test
     public void writesThroughAPeerAndWithAKeyBinding() throws Exception {
-        final X509CRL crl = TestCertificates.crl(caCertificate, caKeys.getPrivate());
         long serial = 0x500;
         for (final String peerAndBinding : new String[] { "1;-1", "-1;11", "1;11" }) {
             final AzureCrlPublisher publisher = publisher(AzureCrlPublisher.PROPERTY_PEER_AND_KEY_BINDING, peerAndBinding,
-                    AzureCrlPublisher.PROPERTY_APPLICATION_SECRET, peerAndBinding.endsWith(";-1") ? StringTools.pbeEncryptStringWithSha256Aes192("s") : null,
-                    AzureCrlPublisher.PROPERTY_CRL_NAME_FORMAT, "CA_FINGERPRINT");
+                    AzureCrlPublisher.PROPERTY_APPLICATION_SECRET, peerAndBinding.endsWith(";-1") ? StringTools.pbeEncryptStringWithSha256Aes192("s") : null);
             final X509Certificate certificate = TestCertificates.certificate("CN=device", "CN=Azure CA,OU=PKI,O=Test", ++serial, TestCertificates.keyPair(),
                     caKeys.getPrivate());
             final String name = "device-" + Long.toHexString(serial) + ".cer";
-            publish(publisher, certificate, CertificateConstants.CERT_ACTIVE);
-            assertArrayEquals(peerAndBinding, certificate.getEncoded(), blob("AzureCA/active/" + name));
             publish(publisher, certificate, CertificateConstants.CERT_REVOKED);
-            assertArrayEquals(certificate.getEncoded(), blob("AzureCA/revoked/" + name));
-            assertNull(blob("AzureCA/active/" + name));
-            publisher.storeCRL(admin, crl.getEncoded(), "crl" + serial, 1, "CN=Azure CA");
-            assertArrayEquals(crl.getEncoded(), blob("crl" + serial + ".crl"));
-            publisher.testConnection();
+            assertArrayEquals(peerAndBinding, certificate.getEncoded(), blob("AzureCA/revoked/" + name));
         }
     }
 

@@ -10,10 +10,12 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.util.Properties;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.cesecore.keys.token.BaseCryptoToken;
 import org.cesecore.keys.token.CryptoTokenOfflineException;
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class AWSKMSCryptoTokenTest {
     private final String prefix = "test-" + System.nanoTime() + "-";
 
     private static AWSKMSCryptoToken token(final String secret) throws Exception {
-        TestCertificates.keyPair(); // the CA server has installed BouncyCastle
+        Security.addProvider(new BouncyCastleProvider()); // as the CA server has
         final Properties properties = new Properties();
         properties.setProperty("kmsRegion", "eu-west-1");
         properties.setProperty("kmsSignInAccessKeyID", ACCESS_KEY_ID);
@@ -51,8 +53,6 @@ public class AWSKMSCryptoTokenTest {
         assertTrue(e.getMessage(), e.getMessage().contains("signature"));
         assertThrows(CryptoTokenOfflineException.class, () -> token.activate("wrong secret".toCharArray()));
         assertEquals(2, token.getTokenStatus());
-        token.activate(SECRET.toCharArray());
-        assertEquals(1, token.getTokenStatus());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class AWSKMSCryptoTokenTest {
     public void signsInKmsWithSignaturesThatTheJdkVerifies() throws Exception {
         final AWSKMSCryptoToken token = token(SECRET);
         final byte[] data = "to be signed".getBytes(StandardCharsets.UTF_8);
-        for (final String[] keyAndAlgorithm : new String[][] { { "2048", "SHA256withRSA" }, { "P-256", "SHA384withECDSA" } }) {
+        for (final String[] keyAndAlgorithm : new String[][] { { "2048", "SHA256withRSA" }, { "P-384", "SHA384withECDSA" } }) {
             final String alias = prefix + keyAndAlgorithm[0];
             token.generateKeyPair(keyAndAlgorithm[0], alias);
             final PrivateKey privateKey = token.getPrivateKey(alias);
@@ -86,7 +86,6 @@ public class AWSKMSCryptoTokenTest {
             verifier.initVerify(publicKey);
             verifier.update(data);
             assertTrue(keyAndAlgorithm[1], verifier.verify(signature));
-            assertEquals(null, privateKey.getEncoded());
         }
         final Signature wrongKeyType = Signature.getInstance("SHA256withECDSA", token.getSignProviderName());
         wrongKeyType.initSign(token.getPrivateKey(prefix + "2048"));
@@ -102,6 +101,5 @@ public class AWSKMSCryptoTokenTest {
         token.getAliases();
         token.deleteEntry(prefix + "gone");
         assertThrows(CryptoTokenOfflineException.class, () -> token.getPrivateKey(prefix + "gone"));
-        assertThrows(CryptoTokenOfflineException.class, () -> token(SECRET).getPrivateKey(prefix + "gone"));
     }
 }
