@@ -167,7 +167,7 @@ public class KmsStandIn {
             return "{\"Aliases\":[" + String.join(",", list) + "],\"Truncated\":false}";
         }
         case "CreateKey": {
-            final Object spec = request.getOrDefault("KeySpec", request.get("CustomerMasterKeySpec"));
+            final Object spec = request.get("CustomerMasterKeySpec");
             if (!"SIGN_VERIFY".equals(request.get("KeyUsage"))) {
                 throw new KmsException("ValidationException", "This stand-in makes SIGN_VERIFY keys only");
             }
@@ -202,7 +202,7 @@ public class KmsStandIn {
             final String algorithm = String.valueOf(request.get("SigningAlgorithm"));
             final byte[] message = Base64.getDecoder().decode(String.valueOf(request.get("Message")));
             return Json.object("KeyId", key.id, "SigningAlgorithm", algorithm, "Signature",
-                    Base64.getEncoder().encodeToString(sign(key, algorithm, "DIGEST".equals(request.get("MessageType")), message)));
+                    Base64.getEncoder().encodeToString(sign(key, algorithm, message)));
         }
         default:
             throw new KmsException("UnknownOperationException", "Unknown operation " + operation);
@@ -242,30 +242,28 @@ public class KmsStandIn {
         return key;
     }
 
-    private static byte[] sign(final Key key, final String algorithm, final boolean isDigest, final byte[] message)
-            throws KmsException, GeneralSecurityException {
+    /** Signs a DIGEST message, the only kind the token's provider sends. */
+    private static byte[] sign(final Key key, final String algorithm, final byte[] digest) throws KmsException, GeneralSecurityException {
         final Matcher m = Pattern.compile("(RSASSA_PKCS1_V1_5|ECDSA)_SHA_(256|384|512)").matcher(algorithm);
         final boolean rsaKey = key.spec.startsWith("RSA");
-        if (!m.matches() || rsaKey != m.group(1).startsWith("RSA")) {
+        // ECDSA keys sign only with the hash that fits their curve, P-521 with SHA-512
+        if (!m.matches() || rsaKey != m.group(1).startsWith("RSA")
+                || !rsaKey && !key.spec.endsWith(m.group(2).equals("512") ? "521" : m.group(2))) {
             throw new KmsException("InvalidKeyUsageException", "Signing algorithm " + algorithm + " is not valid for key spec " + key.spec);
         }
-        final String digestAlgorithm = "SHA-" + m.group(2);
-        byte[] digest = message;
-        if (!isDigest) {
-            digest = MessageDigest.getInstance(digestAlgorithm).digest(message);
-        } else if (message.length != Integer.parseInt(m.group(2)) / 8) {
+        if (digest.length != Integer.parseInt(m.group(2)) / 8) {
             throw new KmsException("ValidationException", "Digest length does not match " + algorithm);
         }
         final Signature signature = Signature.getInstance(rsaKey ? "NONEwithRSA" : "NONEwithECDSA");
         signature.initSign(key.keyPair.getPrivate());
         if (rsaKey) {
-            signature.update(HexFormat.of().parseHex(DIGEST_INFO_PREFIXES.get(digestAlgorithm)));
+            signature.update(HexFormat.of().parseHex(DIGEST_INFO_PREFIXES.get("SHA-" + m.group(2))));
         }
         signature.update(digest);
         return signature.sign();
     }
 
-    /** The little JSON that the KMS protocol needs: flat objects of strings, numbers, booleans and lists. */
+    /** The little JSON that the KMS protocol needs: flat objects of strings, numbers and lists. */
     static final class Json {
         private final String text;
         private int pos;
@@ -344,7 +342,7 @@ public class KmsStandIn {
                 pos++;
                 return s.toString();
             }
-            final Matcher m = Pattern.compile("-?[0-9.eE+-]+|true|false|null").matcher(text).region(pos, text.length());
+            final Matcher m = Pattern.compile("-?[0-9.eE+-]+").matcher(text).region(pos, text.length());
             if (!m.lookingAt()) {
                 throw new KmsException("SerializationException", "Malformed JSON at " + pos);
             }

@@ -4,8 +4,4 @@ package org.cesecore.authorization;
 public class AuthorizationDeniedException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public AuthorizationDeniedException(final String message) {
-        super(message);
-    }
 }

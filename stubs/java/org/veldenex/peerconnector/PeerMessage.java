@@ -68,10 +68,6 @@ public class PeerMessage implements Serializable {
         return messageType;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
     /** @return who sent the message, as the receiving node authenticated it. */
     public AuthenticationToken getAuthenticationToken() {
         return authenticationToken;

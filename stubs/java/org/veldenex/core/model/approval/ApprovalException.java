@@ -4,8 +4,4 @@ package org.veldenex.core.model.approval;
 public class ApprovalException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ApprovalException(final String message) {
-        super(message);
-    }
 }

@@ -4,8 +4,4 @@ package org.veldenex.core.model.approval;
 public class WaitingForApprovalException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public WaitingForApprovalException(final String message) {
-        super(message);
-    }
 }

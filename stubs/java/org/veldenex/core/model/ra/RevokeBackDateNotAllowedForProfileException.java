@@ -4,8 +4,4 @@ package org.veldenex.core.model.ra;
 public class RevokeBackDateNotAllowedForProfileException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public RevokeBackDateNotAllowedForProfileException(final String message) {
-        super(message);
-    }
 }

@@ -46,10 +46,6 @@ public class EjbLocalHelper implements EjbBridgeSessionLocal {
         return internalKeyBindingMgmtSession;
     }
 
-    public EndEntityManagementSessionLocal getEndEntityManagementSession() {
-        return endEntityManagementSession;
-    }
-
     /** @return the sessions by their type, as the CA server hands them to a service worker. */
     public Map<Class<?>, Object> getServiceWorkerEjbs() {
         final Map<Class<?>, Object> ejbs = new HashMap<>();

@@ -4,8 +4,4 @@ package org.cesecore.keys.token.p11.exception;
 public class NoSuchSlotException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public NoSuchSlotException(final String message) {
-        super(message);
-    }
 }

@@ -4,8 +4,4 @@ package org.veldenex.core.model.ca.publisher;
 public class FatalPublisherConnectionException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public FatalPublisherConnectionException(final String message) {
-        super(message);
-    }
 }

@@ -5,10 +5,6 @@ public class PublisherConnectionException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public PublisherConnectionException(final String message) {
-        super(message);
-    }
-
     public PublisherConnectionException(final String message, final Throwable cause) {
         super(message, cause);
     }
