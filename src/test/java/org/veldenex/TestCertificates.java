@@ -18,8 +18,9 @@ import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.veldenex.core.model.util.EjbLocalHelper;
 
-/** Keys, certificates and CRLs for the tests, and the BouncyCastle provider that the CA server installs. */
+/** Keys, certificates, CRLs and key bindings for the tests, and the BouncyCastle provider that the CA server installs. */
 public final class TestCertificates {
 
     static {
@@ -49,10 +50,13 @@ public final class TestCertificates {
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
 
-    public static KeyStore keyStore(final X509Certificate certificate, final PrivateKey key, final char[] password) throws Exception {
+    /** Adds to the CA server an authentication key binding of a new key, its certificate issued by the issuer. */
+    public static void addKeyBinding(final int id, final String name, final String issuerDn, final PrivateKey issuerKey) throws Exception {
+        final KeyPair keys = keyPair();
+        final char[] password = "pw".toCharArray();
         final KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
-        keyStore.setKeyEntry("key", key, password, new X509Certificate[] { certificate });
-        return keyStore;
+        keyStore.setKeyEntry("key", keys.getPrivate(), password, new X509Certificate[] { certificate("CN=" + name, issuerDn, id, keys, issuerKey) });
+        new EjbLocalHelper().addAuthenticationKeyBinding(id, name, keyStore, password);
     }
 }

@@ -48,10 +48,7 @@ public class IntuneRevocationWorkerTest {
             ejbs.getCaSession().addCA(new CAInfo((int) ca[0], (String) ca[1], (int) ca[2],
                     List.of(TestCertificates.certificate((String) ca[1], (String) ca[1], 1, caKeys, caKeys.getPrivate()))));
         }
-        final KeyPair bindingKeys = TestCertificates.keyPair();
-        ejbs.addAuthenticationKeyBinding(12, "intune client", TestCertificates.keyStore(
-                TestCertificates.certificate("CN=intune client", CA1, 2, bindingKeys, caKeys.getPrivate()), bindingKeys.getPrivate(), "pw".toCharArray()),
-                "pw".toCharArray());
+        TestCertificates.addKeyBinding(12, "intune client", CA1, caKeys.getPrivate());
         new EnterpriseEjbLocalHelper().getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb")
                 .addPeer(new PeerOutgoingInformation(1, "node b", "https://b.example/"));
     }

@@ -25,14 +25,10 @@ public class PeerInfoTest {
 
     @BeforeClass
     public static void host() throws Exception {
-        final EjbLocalHelper ejbs = new EjbLocalHelper();
-        for (final Object[] binding : new Object[][] { { 3, "zeta" }, { 4, "alpha" } }) {
-            final KeyPair keys = TestCertificates.keyPair();
-            ejbs.addAuthenticationKeyBinding((int) binding[0], (String) binding[1], TestCertificates.keyStore(
-                    TestCertificates.certificate("CN=" + binding[1], "CN=" + binding[1], 1, keys, keys.getPrivate()), keys.getPrivate(), "pw".toCharArray()),
-                    "pw".toCharArray());
-        }
-        ejbs.getInternalKeyBindingMgmtSession().addInternalKeyBinding(new InternalKeyBinding(5, "ocsp", "OcspKeyBinding", "00", 5, "key"));
+        final KeyPair issuer = TestCertificates.keyPair();
+        TestCertificates.addKeyBinding(3, "zeta", "CN=Peer CA", issuer.getPrivate());
+        TestCertificates.addKeyBinding(4, "alpha", "CN=Peer CA", issuer.getPrivate());
+        new EjbLocalHelper().getInternalKeyBindingMgmtSession().addInternalKeyBinding(new InternalKeyBinding(5, "ocsp", "OcspKeyBinding", "00", 5, "key"));
         final PeerConnectionSessionLocal peers = enterprise.getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb");
         peers.addPeer(new PeerOutgoingInformation(2, "peer-b", "https://b.example/"));
         peers.addPeer(new PeerOutgoingInformation(1, "peer-a", "https://a.example/"));

@@ -58,12 +58,8 @@ public class AzureCrlPublisherTest {
         caKeys = TestCertificates.keyPair();
         caCertificate = TestCertificates.certificate("CN=Azure CA,OU=PKI,O=Test", "CN=Azure CA,OU=PKI,O=Test", 1, caKeys, caKeys.getPrivate());
         caFingerprint = CertificateStoreSessionLocal.getFingerprint(caCertificate);
-        final EjbLocalHelper ejbs = new EjbLocalHelper();
-        ejbs.getCaSession().addCA(new CAInfo(1, "Test CA 1", CAConstants.CA_ACTIVE, List.of(caCertificate)));
-        final KeyPair bindingKeys = TestCertificates.keyPair();
-        ejbs.addAuthenticationKeyBinding(11, "azure client", TestCertificates.keyStore(
-                TestCertificates.certificate("CN=azure client", "CN=Azure CA,OU=PKI,O=Test", 2, bindingKeys, caKeys.getPrivate()), bindingKeys.getPrivate(),
-                "pw".toCharArray()), "pw".toCharArray());
+        new EjbLocalHelper().getCaSession().addCA(new CAInfo(1, "Test CA 1", CAConstants.CA_ACTIVE, List.of(caCertificate)));
+        TestCertificates.addKeyBinding(11, "azure client", "CN=Azure CA,OU=PKI,O=Test", caKeys.getPrivate());
         new EnterpriseEjbLocalHelper().getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb")
                 .addPeer(new PeerOutgoingInformation(1, "node b", "https://b.example/"));
         assertEquals(201, call(new HttpPut(ROOT.replaceAll("/$", "?restype=container"))).length);
