@@ -2,7 +2,6 @@ package org.veldenex.example;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +58,8 @@ public final class Example {
 
     private static final AuthenticationToken admin = new AlwaysAllowLocalAuthenticationToken("Example");
     private static final EjbLocalHelper ejbs = new EjbLocalHelper();
+    private static final PeerConnectionSessionLocal peerConnections = new EnterpriseEjbLocalHelper()
+            .getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb");
 
     private final Path folder;
     private final List<X509Certificate> issuedCertificates = new ArrayList<>();
@@ -141,10 +142,8 @@ public final class Example {
             }
             ejbs.addAuthenticationKeyBinding(id, host.getProperty("keybinding." + id + ".name"), keyStore, password);
         }
-        final PeerConnectionSessionLocal peers = new EnterpriseEjbLocalHelper().getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class,
-                "peerconnector-ejb");
         for (final int id : ids(host, "peer", ".name")) {
-            peers.addPeer(new PeerOutgoingInformation(id, host.getProperty("peer." + id + ".name"), host.getProperty("peer." + id + ".url")));
+            peerConnections.addPeer(new PeerOutgoingInformation(id, host.getProperty("peer." + id + ".name"), host.getProperty("peer." + id + ".url")));
         }
     }
 
@@ -175,9 +174,7 @@ public final class Example {
         for (int i = 0; i < choices.getLeft().size(); i++) {
             System.out.println("  " + choices.getLeft().get(i) + "  " + choices.getRight().get(i));
         }
-        final List<PeerOutgoingInformation> peers = new EnterpriseEjbLocalHelper()
-                .getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb").findAll();
-        System.out.println("Key bindings by peer id: " + new PeerInfo().getPeerInternalKeybindingIdMap(peers));
+        System.out.println("Key bindings by peer id: " + new PeerInfo().getPeerInternalKeybindingIdMap(peerConnections.findAll()));
     }
 
     /** One line a field: name, type and value (a password masked), then its options, each with its text. */

@@ -62,13 +62,16 @@ public class EjbLocalHelper implements EjbBridgeSessionLocal {
      * certificate store (active), its key to a crypto token with the binding's id.
      */
     public void addAuthenticationKeyBinding(final int id, final String name, final KeyStore keyStore, final char[] password) throws KeyStoreException {
-        final String alias = Collections.list(keyStore.aliases()).stream().filter(a -> {
-            try {
-                return keyStore.isKeyEntry(a);
-            } catch (KeyStoreException e) {
-                return false;
+        String alias = null;
+        for (final String entry : Collections.list(keyStore.aliases())) {
+            if (keyStore.isKeyEntry(entry)) {
+                alias = entry;
+                break;
             }
-        }).findFirst().orElseThrow(() -> new KeyStoreException("No key entry in key store of key binding " + name));
+        }
+        if (alias == null) {
+            throw new KeyStoreException("No key entry in key store of key binding " + name);
+        }
         final Certificate certificate = keyStore.getCertificate(alias);
         certificateStoreSession.storeCertificate(certificate, CertificateConstants.CERT_ACTIVE);
         cryptoTokenManagementSession.addCryptoToken(id, new SoftCryptoToken(keyStore, password));
