@@ -77,7 +77,7 @@ public class IntuneRevocationResult {
 		// An empty map counts as no action, the same as every CA having nothing pending.
 		if (results.size()==0 || results.values().stream().allMatch(r->r.type==ResultType.NoPendingRevications)) {
 			return new ServiceExecutionResult(Result.NO_ACTION, "No pending Intune revocations");
-		} else if (results.values().stream().allMatch(r->r.type == ResultType.Success)) {
+		} else if (results.values().stream().allMatch(r->r.type == ResultType.Success || r.type == ResultType.NoPendingRevications)) {
 			int numRevoked = results.values().stream().mapToInt(r->r.revocations).sum();
 			return new ServiceExecutionResult(Result.SUCCESS, numRevoked+" certificates revoked");
 		} else {
