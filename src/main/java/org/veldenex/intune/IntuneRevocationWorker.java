@@ -154,7 +154,7 @@ public class IntuneRevocationWorker extends BaseWorker implements CustomServiceW
         customUiProperties.add(new CustomServiceWorkerProperty(PROXY_USER_PROPERTY, 0, 
                 currentProperties.getProperty(PROXY_USER_PROPERTY, "")));
         
-        customUiProperties.add(new CustomServiceWorkerProperty(PROXY_PASS_PROPERTY, 0, 
+        customUiProperties.add(new CustomServiceWorkerProperty(PROXY_PASS_PROPERTY, 4, 
                 currentProperties.getProperty(PROXY_PASS_PROPERTY, "")));
         
         customUiProperties.add(new CustomServiceWorkerProperty(INTUNE_APP_ID_PROPERTY, 0, 

@@ -107,6 +107,7 @@ public class IntuneRevocationWorkerTest {
         assertEquals(Arrays.asList("1", "2"), cas.getOptions());
         assertEquals(Arrays.asList(CA1, CA2), cas.getOptionTexts());
         assertEquals(";", fields.get(IntuneRevocationWorker.PEER_AND_BINDING_PROPERTY).getValue());
+        assertEquals(4, fields.get(IntuneRevocationWorker.PROXY_PASS_PROPERTY).getType());
     }
 
     @Test
@@ -132,6 +133,8 @@ public class IntuneRevocationWorkerTest {
 
         request("local-ok", "only", issue(CA1));
         assertEquals("SUCCESS: 1 certificates revoked", run(config("local-ok", "-1;-1", "1")).toString());
+        request("local-ok", "only CA 1 has requests", issue(CA1));
+        assertEquals("SUCCESS: 1 certificates revoked", run(config("local-ok", "-1;-1", "1;2")).toString());
         assertEquals(ServiceExecutionResult.Result.NO_ACTION, run(config("local-ok", "-1;-1", "1;2")).getResult());
         assertEquals(ServiceExecutionResult.Result.NO_ACTION, run(config("local-ok", "-1;-1", "")).getResult());
         assertEquals("FAILURE: Errors occurred revoking Intune certificates. 0 certificates revoked, 0 failed revocation",
