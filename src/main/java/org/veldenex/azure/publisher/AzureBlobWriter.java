@@ -11,6 +11,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.cesecore.azure.AzureAuthenticator;
@@ -84,7 +85,8 @@ public class AzureBlobWriter {
             blobPut.setHeader("x-ms-blob-type", "BlockBlob");
             blobPut.setHeader("x-ms-blob-content-disposition", "attachment; filename="+filename);
             blobPut.setEntity(new ByteArrayEntity(contents));
-            try (CloseableHttpResponse blobPutResponse = HttpClientBuilder.create().build().execute(blobPut);) {
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    CloseableHttpResponse blobPutResponse = httpClient.execute(blobPut);) {
                 if (!isOk(blobPutResponse.getStatusLine().getStatusCode())) {
                     log.error("Error writing blob to Azure: " + blobPutResponse.getStatusLine());
                     if (log.isDebugEnabled()) {
@@ -130,7 +132,8 @@ public class AzureBlobWriter {
             final HttpDelete blobDelete = new HttpDelete(url);
             blobDelete.setHeader("Authorization", "Bearer " + token.getToken());
             blobDelete.setHeader("x-ms-version",BLOB_STORAGE_VERSION);
-            try (CloseableHttpResponse blobDeleteResponse = HttpClientBuilder.create().build().execute(blobDelete);) {
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+                    CloseableHttpResponse blobDeleteResponse = httpClient.execute(blobDelete);) {
                 int statusCode=blobDeleteResponse.getStatusLine().getStatusCode();
                 if (!isOk(statusCode)) {
                     if(statusCode==404 && ignoreNotFound) {
