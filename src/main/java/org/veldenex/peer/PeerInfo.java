@@ -1,7 +1,9 @@
 package org.veldenex.peer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.collections4.bidimap.DualHashBidiMap;
 import org.apache.commons.lang3.tuple.Pair;
@@ -88,10 +90,10 @@ public class PeerInfo {
     }
     
     /** Maps each peer id to the authentication key bindings (id to name) reported by that peer. */
-    public DualHashBidiMap<Integer, DualHashBidiMap<Integer, String>> getPeerInternalKeybindingIdMap(List<PeerOutgoingInformation> peers) {
+    public Map<Integer, DualHashBidiMap<Integer, String>> getPeerInternalKeybindingIdMap(List<PeerOutgoingInformation> peers) {
         final PeerSenderSessionLocal peerSenderSession = (PeerSenderSessionLocal) new EnterpriseEjbLocalHelper()
                 .getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
-        DualHashBidiMap<Integer, DualHashBidiMap<Integer, String>> peerInternalKeybindingIdMap = new DualHashBidiMap<Integer, DualHashBidiMap<Integer, String>>();
+        Map<Integer, DualHashBidiMap<Integer, String>> peerInternalKeybindingIdMap = new HashMap<Integer, DualHashBidiMap<Integer, String>>();
         for(PeerOutgoingInformation peer: peers) {
             PeerMessage keyBindingStatusMessage = new PeerMessage(
                     PeerKeyBindingMessageType.INTERNAL_KEY_BINDING_STATUS_REQUEST.name());
@@ -110,8 +112,6 @@ public class PeerInfo {
                 // Peers that report no authentication bindings, or whose request fails, get no
                 // entry at all.
                 if (!keyBindings.isEmpty()) {
-                    // The same uniqueness rule applies here. A peer whose binding map equals one
-                    // already stored replaces the earlier peer's entry.
                     peerInternalKeybindingIdMap.put(peer.getId(), keyBindings);
                 }
                 } catch (PeerConnectionSendException e) {
