@@ -281,12 +281,12 @@ public class IntuneRevocationWorker extends BaseWorker implements CustomServiceW
                 throw new ServiceExecutionFailedException("Unable to create connection to Intune.", e);
             }
         } else {
-            final PeerConnectionSessionLocal peerConnectionSession = (PeerConnectionSessionLocal) 
+            final PeerConnectionSessionLocal peerConnectionSession =
                     new EnterpriseEjbLocalHelper().getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb");
             for (PeerOutgoingInformation peer : peerConnectionSession.findAll()) {
                 if (peer.getId() == peerId) {
                     log.debug(String.format("Forwarding Intune messages to %s (%d - url = %s)", peer.getName(), peer.getId(), peer.getUrl()));
-                    final PeerSenderSessionLocal peerSenderSession = (PeerSenderSessionLocal) 
+                    final PeerSenderSessionLocal peerSenderSession =
                             new EnterpriseEjbLocalHelper().getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
                     return new PeerIntuneClient(credentials, peer, peerSenderSession);
                 }

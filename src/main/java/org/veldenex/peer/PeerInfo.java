@@ -53,9 +53,9 @@ public class PeerInfo {
             peerAndBindingLabels.add(localPeerName + " -- " + b.getName());
         });
         
-        final PeerConnectionSessionLocal peerConnectionSessionLocal = (PeerConnectionSessionLocal) new EnterpriseEjbLocalHelper()
+        final PeerConnectionSessionLocal peerConnectionSessionLocal = new EnterpriseEjbLocalHelper()
                 .getEnterpriseEditionEjbLocal(PeerConnectionSessionLocal.class, "peerconnector-ejb");
-        final PeerSenderSessionLocal peerSenderSession = (PeerSenderSessionLocal) new EnterpriseEjbLocalHelper()
+        final PeerSenderSessionLocal peerSenderSession = new EnterpriseEjbLocalHelper()
                 .getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
 
         peerConnectionSessionLocal.findAllAuthorized(authenticationToken).stream()
@@ -91,7 +91,7 @@ public class PeerInfo {
     
     /** Maps each peer id to the authentication key bindings (id to name) reported by that peer. */
     public Map<Integer, DualHashBidiMap<Integer, String>> getPeerInternalKeybindingIdMap(List<PeerOutgoingInformation> peers) {
-        final PeerSenderSessionLocal peerSenderSession = (PeerSenderSessionLocal) new EnterpriseEjbLocalHelper()
+        final PeerSenderSessionLocal peerSenderSession = new EnterpriseEjbLocalHelper()
                 .getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
         Map<Integer, DualHashBidiMap<Integer, String>> peerInternalKeybindingIdMap = new HashMap<Integer, DualHashBidiMap<Integer, String>>();
         for(PeerOutgoingInformation peer: peers) {

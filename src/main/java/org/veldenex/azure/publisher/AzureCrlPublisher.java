@@ -185,7 +185,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
     public int getPropertyType(String label) {
       // The label must be one of getCustomUiPropertyNames. For any other label the lookup gives
       // null, and unboxing it throws NullPointerException.
-      return (int) nameAndType.get(label);
+      return nameAndType.get(label);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
             return new AzureBlobWriter(tenantId, applicationId, applicationSecret, blobStorageResource);
         } else {
             Pair<X509Certificate,PrivateKey> keyBinding = getKeyBinding(authenticationToken, keyBindingId);
-            return new AzureBlobWriter(tenantId, applicationId, (X509Certificate) keyBinding.getLeft(), (PrivateKey) keyBinding.getRight(), blobStorageResource);
+            return new AzureBlobWriter(tenantId, applicationId, keyBinding.getLeft(), keyBinding.getRight(), blobStorageResource);
         }
     }
 
@@ -443,7 +443,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
         }
         log.info("Writing certificate to Azure blob storage");
         final X509Certificate x509Certificate = (X509Certificate) certificate;
-        String baseFileName = getCertificateBaseFileName((X509Certificate) certificate);
+        String baseFileName = getCertificateBaseFileName(x509Certificate);
         try {
             // The CA folder is the issuer's CN, else its OU, else its O. Without any of these it
             // falls back to this certificate's own serial number in hex. Whitespace is stripped,

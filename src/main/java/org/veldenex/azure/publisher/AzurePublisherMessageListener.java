@@ -1,6 +1,5 @@
 package org.veldenex.azure.publisher;
 
-import java.net.URI;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -68,7 +67,7 @@ public class AzurePublisherMessageListener implements PeerMessageListener {
             }
             try {
                 if (writeBlobMessage.getDeleteUri().isPresent()) {
-                    blobWriter.deleteIgnoreNotFoundError((URI) writeBlobMessage.getDeleteUri().get());
+                    blobWriter.deleteIgnoreNotFoundError(writeBlobMessage.getDeleteUri().get());
                 }
             } catch (AzureException e) {
                 log.error("Unable to delete: "+writeBlobMessage.getUrl(), e);

@@ -333,7 +333,7 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 			log.info("Activating AWS Crypto Token, and listing aliases");
 			// Try to make a simple call to validate activation code
 			LocalDateTime ldt = LocalDateTime.ofInstant(Instant.now(), ZoneId.of("UTC"));
-			String amzdate = ldt.format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")).toString();
+			String amzdate = ldt.format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"));
 			String amztarget = "TrentService.ListAliases";
 			String payload = "{}";
 			// The signing key derived from any earlier secret is discarded.
@@ -736,7 +736,7 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 		// amzdate is computed once per call. Every retry sends the same X-Amz-Date and a header
 		// signed over it.
 		LocalDateTime ldt = LocalDateTime.ofInstant(Instant.now(), ZoneId.of("UTC"));
-		String amzdate = ldt.format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'")).toString();
+		String amzdate = ldt.format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'"));
 		request.setHeader("X-Amz-Date", amzdate);
 		request.setHeader("X-Amz-Target", amztarget);
 		// Create the payload if we have any
