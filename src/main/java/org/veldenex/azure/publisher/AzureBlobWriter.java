@@ -126,8 +126,7 @@ public class AzureBlobWriter {
         log.debug("Deleting blob " + url);
         try {
             final AzureAuthenticator credentials = getAzureCredentials();
-            final String scope = getScope();
-            final AzureAuthenticator.BearerToken token = credentials.getBearerTokenForResource(scope);
+            final AzureAuthenticator.BearerToken token = credentials.getBearerTokenForResource(getScope());
         
             final HttpDelete blobDelete = new HttpDelete(url);
             blobDelete.setHeader("Authorization", "Bearer " + token.getToken());

@@ -285,16 +285,14 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
     private String getCrlBaseFileName(String caFingerprint, byte[] encodedCrl) throws PublisherException {
         switch (crlNameFormat) {
         case CA_NAME:
-            String caName = getCaName(caFingerprint);
-            String caNameWithoutSpaces = caName.replaceAll("\\s", "");
-            return caNameWithoutSpaces;
+            return getCaName(caFingerprint).replaceAll("\\s", "");
         case CA_CN_OU:
             try {
                 String issuerName = CertTools.getCRLfromByteArray(encodedCrl).getIssuerX500Principal().toString();
                 // An issuer with neither CN nor OU cannot be named under this format and fails the
                 // publication.
                 String baseNameWithSpaces = findFirstRdnOf(issuerName, "cn", "ou").orElseThrow(() -> new PublisherException(
-                        "Configured to publish to CRL file named with CN or OU, but those attributes are not present in issuer name " + issuerName.toString()));
+                        "Configured to publish to CRL file named with CN or OU, but those attributes are not present in issuer name " + issuerName));
                 // "\\s*" also matches empty runs, so the effect is to remove every whitespace
                 // character.
                 return baseNameWithSpaces.replaceAll("\\s*", "");

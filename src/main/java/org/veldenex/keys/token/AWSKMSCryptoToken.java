@@ -645,10 +645,9 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 		if (log.isDebugEnabled()) {
 			log.debug("Looking for public key with alias " + alias + ", and cache is expired or filled with dummyCacheKey. Will try to read it from AWS KMS.");
 		}
-		StringBuilder str = new StringBuilder().append("{").append("\"GrantTokens\": []").append(",").append("\"KeyId\": ").append("\"")
+		StringBuilder payload = new StringBuilder().append("{").append("\"GrantTokens\": []").append(",").append("\"KeyId\": ").append("\"")
 				.append("alias/").append(alias).append("\"").append("}");
-		String payload = str.toString();
-		try (CloseableHttpResponse response = makeRESTCall("TrentService.GetPublicKey", payload)) {
+		try (CloseableHttpResponse response = makeRESTCall("TrentService.GetPublicKey", payload.toString())) {
 			//	{ "KeyId": "key-12345", "PublicKey": "...", "CustomerMasterKeySpec": "RSA_4096", "KeyUsage": "ENCRYPT_DECRYPT", 
 			//	   "EncryptionAlgorithms": [ "RSAES_OAEP_SHA_1", "RSAES_OAEP_SHA_256" ] }			
 			InputStream is = response.getEntity().getContent();
@@ -818,8 +817,7 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 
 	private static long getWaitTimeExp(int retryCount) {
 		// Exponential backoff: 2^retryCount * 100 ms, i.e. 100ms, 200ms, 400ms, etc.
-		long waitTime = (long) Math.pow(2, retryCount) * 100L;
-		return waitTime;
+		return (long) Math.pow(2, retryCount) * 100L;
 	}
 
 	/**
@@ -878,8 +876,7 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 	 */
 	private byte[] hmacSHA256(String data, byte[] key)
 			throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, IllegalStateException, UnsupportedEncodingException {
-		String algorithm = "HmacSHA256";
-		Mac mac = Mac.getInstance(algorithm, "BC");
+		Mac mac = Mac.getInstance("HmacSHA256", "BC");
 		mac.init(new SecretKeySpec(key, "HmacSHA256"));
 		return mac.doFinal(data.getBytes("UTF-8"));
 	}
