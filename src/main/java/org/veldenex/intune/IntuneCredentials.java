@@ -9,6 +9,7 @@ import org.cesecore.azure.IntuneRestApi;
 import org.cesecore.keybind.KeyBindingNotFoundException;
 import org.cesecore.keys.token.CryptoTokenOfflineException;
 import org.cesecore.keys.token.KeyAndCertFinder;
+import org.veldenex.peer.PeerInfo;
 
 /**
  * Holds the Intune connection settings. toClient turns them into a REST client, either with a key
@@ -99,7 +100,7 @@ public class IntuneCredentials {
 	 * -1 is the sentinel for "no key binding, authenticate with appKey".
 	 */
 	public boolean useKeyBinding() {
-		return appKeyBindingId!=-1;
+		return appKeyBindingId!=PeerInfo.NO_BINDING_ID;
 	}
 
 	public final String getProviderAndVersion() {

@@ -273,7 +273,7 @@ public class IntuneRevocationWorker extends BaseWorker implements CustomServiceW
         // The property holds "peerId;bindingId", and a peer ID of -1 selects the local client. For
         // example, "3;12" forwards through peer 3 using binding 12.
         int peerId = parsePeerIdFrom(getRequiredProperty(PEER_AND_BINDING_PROPERTY));
-        if (peerId == -1) {
+        if (peerId == PeerInfo.LOCAL_PEER_ID) {
             log.debug("Using local Intune client");
             try {
                 return new LocalIntuneClient(authenticationToken, credentials, internalKeyBindings, cryptoToken, certificateStore);

@@ -195,8 +195,8 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
         storageAccountName = properties.getProperty(PROPERTY_STORAGE_ACCOUNT_NAME);
         // These defaults apply only when the property is absent. A present but blank host is still
         // replaced in getBlobStorageHost.
-        blobStorageHost = properties.getProperty(PROPERTY_BLOB_STORAGE_HOST, "blob.core.windows.net");
-        blobStorageResource = properties.getProperty(PROPERTY_BLOB_STORAGE_RESOURCE, "https://storage.azure.com/");
+        blobStorageHost = properties.getProperty(PROPERTY_BLOB_STORAGE_HOST, AzureBlobWriter.DEFAULT_BLOB_STORAGE_HOST);
+        blobStorageResource = properties.getProperty(PROPERTY_BLOB_STORAGE_RESOURCE, AzureBlobWriter.DEFAULT_BLOB_STORAGE_RESOURCE);
         containerName = properties.getProperty(PROPERTY_CONTAINER_NAME);
         // valueOf throws IllegalArgumentException if the stored name matches no constant, so
         // renaming an enum constant breaks existing configurations.
@@ -263,7 +263,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
             byte[] blobContents = crlFormat == BlobFormats.PEM ? CertTools.getPEMFromCrl(encodedCrl) : encodedCrl;
             // A peer id of -1 means this node writes the blob itself. Any other id hands the write
             // to that peer.
-            if (PeerInfo.parsePeerIdFromString(this.peerAndKeyBindingIdsString) == -1) {
+            if (PeerInfo.parsePeerIdFromString(this.peerAndKeyBindingIdsString) == PeerInfo.LOCAL_PEER_ID) {
                 log.debug("Creating blob:" + blobUri);
                 AzureBlobWriter blobWriter = getBlobWriter(admin);
                 blobWriter.write(blobUri, blobContents, "application/pkix-crl", baseFileName + ".crl");
@@ -310,7 +310,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
         int keyBindingId = PeerInfo.bindingFromString(this.peerAndKeyBindingIdsString);
         // With a key binding, the writer authenticates with the binding's certificate and private
         // key instead of the secret.
-        if (keyBindingId == -1) { // -1 represents using application secret, parsed from PeerInfo class
+        if (keyBindingId == PeerInfo.NO_BINDING_ID) { // -1 represents using application secret, parsed from PeerInfo class
             return new AzureBlobWriter(tenantId, applicationId, applicationSecret, blobStorageResource);
         } else {
             Pair<X509Certificate,PrivateKey> keyBinding = getKeyBinding(authenticationToken, keyBindingId);
@@ -381,7 +381,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
         validateSetting(applicationId, "application id");
         validateSetting(tenantId, "tenant id");
         // The application secret is required only when no key binding is chosen.
-        if (PeerInfo.bindingFromString(this.peerAndKeyBindingIdsString) == -1) {
+        if (PeerInfo.bindingFromString(this.peerAndKeyBindingIdsString) == PeerInfo.NO_BINDING_ID) {
             validateSetting(applicationSecret, "application secret");
         }
         validateSetting(containerName, "container name");
@@ -409,7 +409,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
             AlwaysAllowLocalAuthenticationToken authenticationToken = new AlwaysAllowLocalAuthenticationToken("Azure Connection Test");
             final byte[] testBlob = ("Test data " + Instant.now().toString() + "\n").getBytes();
             URI blobUrl = new URI(blobUriString);
-            if (PeerInfo.parsePeerIdFromString(this.peerAndKeyBindingIdsString) == -1) {
+            if (PeerInfo.parsePeerIdFromString(this.peerAndKeyBindingIdsString) == PeerInfo.LOCAL_PEER_ID) {
                 log.debug("Testing connection to Azure blob storage");
                 AzureBlobWriter blobWriter = getBlobWriter(authenticationToken);
                 blobWriter.write(blobUrl, testBlob, "plain/text", "connection-test-data.crl");
@@ -453,29 +453,29 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
             // A certificate is kept in exactly one of two folders, chosen by status. The blob goes
             // to the folder matching its status, and the copy in the other folder is removed.
             URI writeUri = (status == CertificateConstants.CERT_ACTIVE)
-                    ? new URI(urlRoot + "/active/" + baseFileName + ".cer")
-                    : new URI(urlRoot + "/revoked/" + baseFileName + ".cer");
+                    ? new URI(urlRoot + "/active/" + baseFileName + EXTENSION)
+                    : new URI(urlRoot + "/revoked/" + baseFileName + EXTENSION);
             URI deleteUri = (status == CertificateConstants.CERT_ACTIVE)
-                    ? new URI(urlRoot + "/revoked/" + baseFileName + ".cer")
-                    : new URI(urlRoot + "/active/" + baseFileName + ".cer");
+                    ? new URI(urlRoot + "/revoked/" + baseFileName + EXTENSION)
+                    : new URI(urlRoot + "/active/" + baseFileName + EXTENSION);
             // The certificate is uploaded as DER or PEM according to certificateFormat.
             byte[] certBlob = (certificateFormat == BlobFormats.DER) ? certificate.getEncoded() : CertTools.getPemFromCertificate(certificate).getBytes();
 
             // The new blob is written before the opposite copy is deleted. If the write fails, the
             // previously published copy is left in place.
-            if (PeerInfo.parsePeerIdFromString(this.peerAndKeyBindingIdsString) == -1) {
+            if (PeerInfo.parsePeerIdFromString(this.peerAndKeyBindingIdsString) == PeerInfo.LOCAL_PEER_ID) {
                 log.debug("Creating blob:" + writeUri);
                 AzureBlobWriter blobWriter = getBlobWriter(admin);
-                blobWriter.write(writeUri, certBlob, "application/pkix-cert", baseFileName + ".cer");
+                blobWriter.write(writeUri, certBlob, "application/pkix-cert", baseFileName + EXTENSION);
                 log.debug("Deleting blob:" + deleteUri);
                 // Not-found is ignored because a first publication, or a repeat with the same
                 // status, has no counterpart to delete.
                 blobWriter.deleteIgnoreNotFoundError(deleteUri);
             } else {
                 if (certificateFormat == BlobFormats.DER) {
-                    sendWriteToPeer(writeUri, certificate.getEncoded(), baseFileName + ".cer", "application/pkix-cert", Optional.of(deleteUri));
+                    sendWriteToPeer(writeUri, certificate.getEncoded(), baseFileName + EXTENSION, "application/pkix-cert", Optional.of(deleteUri));
                 } else {
-                    sendWriteToPeer(writeUri, CertTools.getPemFromCertificate(certificate).getBytes(), baseFileName + ".cer", "application/pkix-cert", Optional.of(deleteUri));
+                    sendWriteToPeer(writeUri, CertTools.getPemFromCertificate(certificate).getBytes(), baseFileName + EXTENSION, "application/pkix-cert", Optional.of(deleteUri));
                 }
             }
         } catch (AzureException | CertificateEncodingException e) {
@@ -497,7 +497,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
     private void sendWriteToPeer(URI writeUri, byte[] certBlob, String fileName, String fileType, Optional<URI> deleteUri) throws PeerConnectionSendException, PublisherException {
         AzureWriteBlobMessage peerMessage;
         int keyBindingId = PeerInfo.bindingFromString(this.peerAndKeyBindingIdsString);
-        if (keyBindingId == -1) {
+        if (keyBindingId == PeerInfo.NO_BINDING_ID) {
             peerMessage = new AzureWriteBlobMessage(tenantId, applicationId, applicationSecret, writeUri, certBlob, fileName, fileType, deleteUri, blobStorageResource);
         } else {
             peerMessage = new AzureWriteBlobMessage(tenantId, applicationId, keyBindingId, writeUri, certBlob, fileName, fileType, deleteUri, blobStorageResource);
@@ -589,6 +589,6 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
 
     private String getBlobStorageHost() {
         // Falls back to the public Azure blob endpoint when no host or a blank host is configured.
-        return StringUtils.isBlank(this.blobStorageHost) ? "blob.core.windows.net" : this.blobStorageHost;
+        return StringUtils.isBlank(this.blobStorageHost) ? AzureBlobWriter.DEFAULT_BLOB_STORAGE_HOST : this.blobStorageHost;
     }
 }

@@ -5,6 +5,7 @@ import java.net.URISyntaxException;
 import java.util.Optional;
 
 import org.apache.log4j.Logger;
+import org.veldenex.peer.PeerInfo;
 import org.veldenex.peerconnector.PeerMessage;
 
 /**
@@ -68,7 +69,7 @@ public class AzureWriteBlobMessage extends PeerMessage {
             keyBindingId = this.nextPrimitiveInt();
             clientSecret = null;
         } else {
-            keyBindingId = -1;
+            keyBindingId = PeerInfo.NO_BINDING_ID;
             clientSecret = this.nextObjectStringUtf8();
         }
 
