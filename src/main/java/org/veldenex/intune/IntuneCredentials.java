@@ -133,17 +133,17 @@ public class IntuneCredentials {
 		
 	}
 
-	public void setIntuneResourceUrl(String intuneResourceUrl2) {
-		this.intuneResourceUrl=intuneResourceUrl2;
+	public void setIntuneResourceUrl(String intuneResourceUrl) {
+		this.intuneResourceUrl=intuneResourceUrl;
 		
 	}
 
-	public void setGraphApiVersion(String graphApiVersion2) {
-		this.graphApiVersion=graphApiVersion2;
+	public void setGraphApiVersion(String graphApiVersion) {
+		this.graphApiVersion=graphApiVersion;
 	}
 
-	public void setGraphResourceUrl(String graphResourceUrl2) {
-		this.graphResourceUrl=graphResourceUrl2;
+	public void setGraphResourceUrl(String graphResourceUrl) {
+		this.graphResourceUrl=graphResourceUrl;
 		
 	}
 

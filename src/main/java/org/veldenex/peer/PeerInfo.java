@@ -59,31 +59,31 @@ public class PeerInfo {
                 .getEnterpriseEditionEjbLocal(PeerSenderSessionLocal.class, "peerconnector-ejb");
 
         peerConnectionSessionLocal.findAllAuthorized(authenticationToken).stream()
-            .sorted((p1, p2) -> p1.getName().compareTo(p2.getName())).forEach((peerInfo) -> {
+            .sorted((p1, p2) -> p1.getName().compareTo(p2.getName())).forEach((peer) -> {
                 // This entry is added before the request is sent, so a peer that cannot be reached
                 // is still listed once, just without its bindings.
-                peerAndBindingIds.add(peerInfo.getId() + ";" + NO_BINDING_ID);
-                peerAndBindingLabels.add(peerInfo.getName() + " -- " + applicationSecretName);
+                peerAndBindingIds.add(peer.getId() + ";" + NO_BINDING_ID);
+                peerAndBindingLabels.add(peer.getName() + " -- " + applicationSecretName);
                 
                 PeerMessage keyBindingStatusMessage = new PeerMessage(
                         PeerKeyBindingMessageType.INTERNAL_KEY_BINDING_STATUS_REQUEST.name());
                 try {
-                    PeerMessage peerResponse = peerSenderSession.sendPeerMessage(peerInfo, keyBindingStatusMessage);
+                    PeerMessage peerResponse = peerSenderSession.sendPeerMessage(peer, keyBindingStatusMessage);
                     InternalKeyBindingStatusResponseMessage keyBindingStatusResponse = new InternalKeyBindingStatusResponseMessage(peerResponse);
                     keyBindingStatusResponse.getIkbStatusReports().stream()
                         .sorted((b1, b2) ->b1.getName().compareTo(b2.getName())).forEach((binding) -> {
                             // Only authentication key bindings are listed, matching the type
                             // queried for the local node above.
                             if(binding.getType().equals("AuthenticationKeyBinding")) {
-                                peerAndBindingIds.add(peerInfo.getId() + ";" + binding.getId());
-                                peerAndBindingLabels.add(peerInfo.getName() + " -- " + binding.getName());
+                                peerAndBindingIds.add(peer.getId() + ";" + binding.getId());
+                                peerAndBindingLabels.add(peer.getName() + " -- " + binding.getName());
                             }
                         });
                 } catch (PeerConnectionSendException e) {
                     // A send failure only logs and moves on to the next peer. The exception itself
                     // is not passed to the logger.
                     log.error(String.format("Unable to retrieve key bindings from peer name=[%s], id=[%d], url=[%s]", 
-                            peerInfo.getName(), peerInfo.getId(), peerInfo.getUrl()));
+                            peer.getName(), peer.getId(), peer.getUrl()));
                 }
             });
         return Pair.of(peerAndBindingIds, peerAndBindingLabels);

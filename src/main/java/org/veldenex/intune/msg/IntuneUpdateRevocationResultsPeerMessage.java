@@ -24,9 +24,9 @@ public class IntuneUpdateRevocationResultsPeerMessage extends IntunePeerMessage 
         super(IntuneMessageType.INTUNE_UPDATE_REVOCATION_STATUS.name(), message);
         credentials = readCredentials();
         // A null count yields an empty result list.
-        Integer n = nextObjectInteger();
+        Integer numResults = nextObjectInteger();
         revocationResults = new ArrayList<IntuneRestApi.RevocationResult>();
-        for (int i = 0; n != null && i < n; i++) {
+        for (int i = 0; numResults != null && i < numResults; i++) {
             // Each result is read as requestContext, a primitive succeeded flag, errorCode and
             // errorMessage, matching the writer loop below.
             getRevocationResults().add(new IntuneRestApi.RevocationResult(nextObjectStringUtf8(), nextPrimitiveBoolean(), nextObjectStringUtf8(), nextObjectStringUtf8()));

@@ -267,13 +267,13 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 				throw new CryptoTokenOfflineException(
 						"Can not list keys, response code is " + response.getStatusLine().getStatusCode() + ": " + message);
 			}
-			JSONArray value = (JSONArray) parse.get("Aliases");
+			JSONArray aliases = (JSONArray) parse.get("Aliases");
 			// Response, we have some aliases, we will have a new cache
-			if (value != null) {
+			if (aliases != null) {
 				KeyAliasesCache newCache = new KeyAliasesCache();
-				for (Object o : value) {
-					JSONObject o1 = (JSONObject) o;
-					String name = (String) o1.get("AliasName");
+				for (Object o : aliases) {
+					JSONObject aliasEntry = (JSONObject) o;
+					String name = (String) aliasEntry.get("AliasName");
 					if (name != null) {
 						// The name is typically "alias/test" or "alias/aws/ssm", throw away the first one and the 'alias/aws' ones
 						if (StringUtils.startsWith(name, "alias/aws")) {
@@ -507,8 +507,8 @@ public class AWSKMSCryptoToken extends BaseCryptoToken {
 				// We must get the KeyId (one) from the JSON response, and then create the Alias on it to use it.
 				JSONParser keyidParser = new JSONParser();
 				JSONObject keyidparse = (JSONObject) keyidParser.parse(json);
-				JSONObject value = (JSONObject) keyidparse.get("KeyMetadata");
-				String keyId = (String) value.get("KeyId");
+				JSONObject keyMetadata = (JSONObject) keyidparse.get("KeyMetadata");
+				String keyId = (String) keyMetadata.get("KeyId");
 				// Once CreateKey has succeeded, failing to read the KeyId or to create the alias
 				// leaves a key in KMS that no alias points to.
 				if (keyId == null) {
