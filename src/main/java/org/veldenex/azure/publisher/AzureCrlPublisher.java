@@ -533,7 +533,7 @@ public class AzureCrlPublisher extends CustomPublisherContainer implements Seria
                 Optional<String> maybeCn = findFirstRdnOf(certificate.getSubjectX500Principal(),"cn");
                 if (maybeCn.isPresent()) {
                     // All whitespace is removed from the CN, and the serial is appended in
-                    // lowercase-free BigInteger hex. For CN "web server" and serial 4660 the name
+                    // lowercase BigInteger hex. For CN "web server" and serial 4660 the name
                     // is "webserver-1234".
                     return maybeCn.get().replaceAll("\\s*", "") + "-" + certificate.getSerialNumber().toString(16);
                 } else {
